@@ -540,14 +540,14 @@ public class MakeResources {
         level.fill(20, 19, 40, 20, WALL);
         level.fill(28, 19, 30, 20, EMPTY);
         level.fill(2, 8, 6, 9, ONE_WAY);
-        level.fill(10, 10, 11, 11, HAZARD);
-        level.fill(13, 10, 14, 11, WALL);
+        level.fill(9, 10, 11, 11, HAZARD);
+        level.fill(14, 10, 15, 11, WALL);
         level.fill(16, 10, 17, 11, SLOPE_UP);
         level.fill(17, 10, 18, 11, SOLID);
         level.fill(18, 10, 19, 11, SLOPE_DOWN);
         level.startX = 4 * 16 + 8;
         level.startY = 128;
-        level.add(90, 8, 176, ALL, 0 << 2);
+        level.add(90, 12, 176, ALL, 0 << 2);
         level.add(2, 6, 176, ALL, 0);
         level.add(5, 15, 176, ALL, 0);
         level.add(90, 19, 176, ALL, 1 << 2);

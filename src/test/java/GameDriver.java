@@ -123,18 +123,32 @@ final class GameDriver {
         }
     }
 
-    /** New game from the main menu, up to play on level 0. */
+    /** New game from the main menu (from play or the high scores, by way of the menu), up to play on level 0. */
     static void newGame() {
+        toMenu();
         choose(1);
         waitFor("play", () -> GameScreen.state == 112 && idle() && GameScreen.posture == 0, 30000);
+    }
+
+    /** From play or the high scores to the main menu. */
+    static void toMenu() {
+        waitFor("keys taken", GameDriver::idle, 30000);
+        if (GameScreen.state == 112 || GameScreen.state == 116) {
+            press(RIGHT_SOFT);
+        }
+    }
+
+    /** Continue from the main menu, up to play. */
+    static void resume() {
+        choose(0);
+        waitFor("play", () -> GameScreen.state == 112 && idle(), 30000);
     }
 
     /** A fresh start of the game in a JVM of its own, on the same record stores: prints its fields. */
     public static void main(String[] args) {
         start(false);
         if (args.length > 0) {
-            choose(0);
-            waitFor("play", () -> GameScreen.state == 112 && idle(), 30000);
+            resume();
         }
         System.out.println("fields: sound " + GameScreen.soundEnabled + " vibration " + GameScreen.vibrationEnabled + " difficulty "
             + GameScreen.selectedDifficulty + " hints " + GameScreen.hintsEnabled + " save " + GameScreen.saveExists + " level "
