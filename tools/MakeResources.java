@@ -561,29 +561,29 @@ public class MakeResources {
     }
 
     /**
-     * Levels 1 to 18 are flat ground, 14 tiles high, with the player starting at the left and the
-     * exit at the right. Each object is {type, column} with optional difficulty bits and data
-     * (for object 90: kind in bits 0-1, message 50 + n in bits 2-6).
+     * Levels 1 to 18 are flat ground, 32 tiles wide and 14 high, with the player starting at the
+     * left and the exit at column 26. Each object is {type, column} with optional difficulty bits
+     * and data (for object 90: kind in bits 0-1, message 50 + n in bits 2-6).
      */
     static final int[][][] LEVELS = {
-        {{50, 9}, {1, 13}, {51, 17}, {5, 21}},
-        {{52, 9}, {19, 14}, {90, 18, ALL, 3 | 5 << 2}},
-        {{53, 9}, {54, 16}},
-        {{6, 7}, {55, 11}, {7, 17}},
-        {{5, 7}, {56, 11}, {5, 15}, {90, 18, ALL, 3 | 6 << 2}},
-        {{57, 12}, {4, 8}, {3, 16}},
-        {{58, 12}, {90, 18, ALL, 3 | 7 << 2}},
-        {{90, 6, ALL, 1 | 8 << 2}, {59, 11}, {60, 17}},
-        {{64, 14}},
-        {{90, 6, ALL, 2 | 9 << 2}, {61, 11}, {62, 17}},
-        {{63, 12}, {19, 18}},
-        {{66, 12}, {50, 8, 4}, {2, 16, 1}, {4, 18, 3}},
-        {{90, 6, ALL, 11 << 2}, {50, 10}, {51, 14}, {52, 18}},
-        {{53, 10}, {90, 18, ALL, 3 | 12 << 2}},
-        {{54, 10}, {56, 16}},
-        {{57, 10}, {59, 16}},
-        {{60, 9}, {61, 14}, {62, 19}},
-        {{65, 14}},
+        {{50, 10}, {1, 15}, {5, 18}, {51, 22}},
+        {{19, 6}, {52, 12}, {90, 20, ALL, 3 | 5 << 2}},
+        {{53, 10}, {54, 18}},
+        {{6, 7}, {7, 29}},
+        {{5, 7}, {56, 12}, {5, 16}, {90, 20, ALL, 3 | 6 << 2}},
+        {{4, 6}, {57, 14}, {3, 20}},
+        {{58, 10}, {55, 16}, {90, 22, ALL, 3 | 7 << 2}},
+        {{90, 6, ALL, 1 | 8 << 2}, {59, 12}, {60, 19}},
+        {{64, 16}},
+        {{90, 6, ALL, 2 | 9 << 2}, {61, 12}, {62, 19}},
+        {{63, 12}, {19, 20}},
+        {{50, 8, 4}, {2, 10, 1}, {4, 12, 3}, {66, 18}},
+        {{90, 6, ALL, 11 << 2}, {50, 10}, {51, 15}, {52, 20}},
+        {{53, 10}, {90, 20, ALL, 3 | 12 << 2}},
+        {{54, 10}, {56, 18}},
+        {{57, 10}, {59, 18}},
+        {{60, 9}, {61, 15}, {62, 21}},
+        {{65, 16}},
     };
 
     static final int[] GOALS = {0, 0, 1, 4, 2, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1};
@@ -596,15 +596,15 @@ public class MakeResources {
             if (number == 0) {
                 level = level0();
             } else {
-                level = new Level(number & 1, GOALS[number - 1], 26, 14);
-                level.fill(0, 11, 26, 14, WALL);
+                level = new Level(number & 1, GOALS[number - 1], 32, 14);
+                level.fill(0, 11, 32, 14, WALL);
                 level.startX = 40;
                 level.startY = 176;
                 for (int[] object : LEVELS[number - 1]) {
                     // Enemy 63 hangs from above and drops its shots.
                     level.add(object[0], object[1], object[0] == 63 ? 96 : 176, object.length > 2 ? object[2] : ALL, object.length > 3 ? object[3] : 0);
                 }
-                level.add(8, 23, 176, ALL, 0);
+                level.add(8, 26, 176, ALL, 0);
             }
             byte[] data = level.bytes();
             output.writeShort(data.length);

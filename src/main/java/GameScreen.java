@@ -1722,7 +1722,7 @@ public final class GameScreen extends Canvas implements Runnable {
         try {
             DataInputStream stream = openResource("/lev");
             for (int i = 0; i < level; i++) {
-                stream.skip(stream.readShort());
+                stream.skipBytes(stream.readShort());
             }
             stream.readShort();
             loadTileset(stream.read());

@@ -76,7 +76,8 @@ final class GameDriver {
         long deadline = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.state + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameScreen.state + ", level " + GameScreen.level
+                    + ", x " + GameScreen.playerX + ", y " + GameScreen.playerY + ", posture " + GameScreen.posture + ", paused " + GameScreen.paused + ", anim " + GameScreen.playerAnim + "/" + GameScreen.playerAnimFrame + ", keys " + GameScreen.keyState + ")");
             }
             sleep(10);
         }
@@ -90,12 +91,15 @@ final class GameDriver {
         }
     }
 
-    /** Presses and releases a key once the game takes keys, then waits for the state to settle. */
+    /**
+     * Presses a key once the game takes keys and releases it after a game frame (play reads held
+     * keys once a frame), then waits for the state to settle.
+     */
     static void press(int key) {
         waitFor("keys taken", GameDriver::idle, 30000);
         GameScreen.instance.keyPressed(key);
-        GameScreen.instance.keyReleased(key);
         sleep(150);
+        GameScreen.instance.keyReleased(key);
         waitFor("state settled", GameDriver::idle, 30000);
     }
 
@@ -128,6 +132,18 @@ final class GameDriver {
         toMenu();
         choose(1);
         waitFor("play", () -> GameScreen.state == 112 && idle() && GameScreen.posture == 0, 30000);
+    }
+
+    /**
+     * A new game, then straight to the given level by the path the game takes between levels
+     * (state 125), with the game paused meanwhile so that no frame runs while the level changes.
+     */
+    static void playLevel(int number) {
+        newGame();
+        press(LEFT_SOFT);
+        GameScreen.level = number;
+        GameScreen.nextState = 125;
+        waitFor("level " + number, () -> GameScreen.state == 112 && idle() && GameScreen.level == number && GameScreen.posture == 0, 30000);
     }
 
     /** From play or the high scores to the main menu. */
