@@ -17,24 +17,12 @@ public class GameTest {
         assertEquals(2, GameScreen.enemiesLeft);
         GameScreen.score = 99;
         int lives = GameScreen.lives;
-        beatFirstEnemy();
+        GameDriver.beat(0);
         assertEquals(100, GameScreen.score);
         assertEquals(lives + 1, GameScreen.lives);
         GameDriver.waitFor("treasure left behind", () -> GameScreen.objectType[0] == 5, 10000);
         assertEquals(1, GameScreen.enemiesLeft);
         assertEquals(2, GameScreen.treasuresLeft);
-    }
-
-    /** Walks up to object 0, an enemy to the right, and attacks until its health is gone. */
-    static void beatFirstEnemy() {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (GameScreen.objectHealth[0] > 0 && System.currentTimeMillis() < deadline) {
-            if (GameScreen.objectX[0] - GameScreen.playerX > 24) {
-                GameDriver.hold('6', "the enemy near", () -> GameScreen.objectX[0] - GameScreen.playerX <= 24, 10000);
-            }
-            GameDriver.press('5');
-            GameDriver.sleep(300);
-        }
     }
 
     @Test
@@ -89,7 +77,7 @@ public class GameTest {
     public void beatingTheLastBossEndsTheGameInNameEntryAndTheHighScores() throws Exception {
         GameDriver.playLevel(18);
         GameScreen.objectHealth[0] = 1;
-        beatFirstEnemy();
+        GameDriver.beat(0);
         GameDriver.waitFor("the boss's end message", () -> GameScreen.state == 128 && GameDriver.idle(), 10000);
         assertEquals(72, GameScreen.messageId);
         GameDriver.press(GameDriver.RIGHT_SOFT);

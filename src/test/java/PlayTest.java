@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -60,6 +62,40 @@ public class PlayTest {
         GameDriver.waitFor("crouched", () -> GameScreen.posture == 1, 5000);
         GameDriver.press('8');
         GameDriver.waitFor("dropped to the ground", () -> GameScreen.playerY == 176 && GameScreen.posture <= 1, 5000);
+    }
+
+    /** Holds a key until the condition holds, closing the messages met on the way. */
+    static void walk(int key, String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            if (GameScreen.state == 123 && GameDriver.idle()) {
+                GameDriver.press(GameDriver.RIGHT_SOFT);
+            } else if (GameScreen.state == 112 && GameDriver.idle()) {
+                GameDriver.hold(key, what, () -> condition.getAsBoolean() || GameScreen.state != 112, 30000);
+            }
+            GameDriver.sleep(10);
+        }
+    }
+
+    @Test
+    public void levelZeroIsCrossedOverItsWallHillCliffAndPitToTheExit() {
+        GameDriver.newGame();
+        walk('6', "the wall", () -> GameScreen.playerX == 212);
+        GameDriver.sleep(300);
+        assertEquals(212, GameScreen.playerX);
+        GameDriver.sleep(800);
+        walk('3', "over the wall", () -> GameScreen.playerX > 240 && GameScreen.posture == 0);
+        boolean[] hill = new boolean[1];
+        walk('6', "the hill", () -> (hill[0] |= GameScreen.playerY < 170 && GameScreen.posture == 0) || GameScreen.playerX > 300);
+        assertTrue(hill[0]);
+        int before = GameScreen.shields * 1000 + GameScreen.health;
+        walk('6', "the cliff's foot", () -> GameScreen.playerY == 304 && GameScreen.posture <= 1);
+        assertTrue(GameScreen.shields * 1000 + GameScreen.health < before);
+        GameDriver.beat(3);
+        walk('6', "the pit's edge", () -> GameScreen.playerX >= 430);
+        walk('3', "over the pit", () -> GameScreen.playerX > 480 && GameScreen.posture == 0);
+        walk('6', "the exit", () -> GameScreen.level == 1 && GameScreen.state == 112 && GameDriver.idle());
     }
 
     @Test
