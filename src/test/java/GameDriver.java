@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -170,6 +171,32 @@ final class GameDriver {
     static void resume() {
         choose(0);
         waitFor("play", () -> GameScreen.state == 112 && idle(), 30000);
+    }
+
+    /** Starts the game afresh in a JVM of its own on the same record stores and returns its fields line. */
+    static String freshStart(String... args) throws Exception {
+        String[] command = new String[5 + args.length];
+        command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        command[1] = "-Djava.awt.headless=true";
+        command[2] = "-cp";
+        command[3] = System.getProperty("java.class.path");
+        command[4] = "GameDriver";
+        System.arraycopy(args, 0, command, 5, args.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String fields = null;
+        try (Scanner output = new Scanner(process.getInputStream())) {
+            while (output.hasNextLine()) {
+                String line = output.nextLine();
+                if (line.startsWith("fields: ")) {
+                    fields = line;
+                }
+            }
+        }
+        process.waitFor();
+        if (fields == null) {
+            throw new AssertionError("the fresh start printed no fields");
+        }
+        return fields;
     }
 
     /** A fresh start of the game in a JVM of its own, on the same record stores: prints its fields. */

@@ -70,7 +70,7 @@ public class GameTest {
     public void continueInAFreshStartLoadsTheSavedLevel() throws Exception {
         GameDriver.playLevel(3);
         String saved = "level 3 lives " + GameScreen.lives + " shields " + GameScreen.shields + " weapon " + GameScreen.weapon + " score " + GameScreen.score + " ";
-        assertTrue(OptionsTest.freshStart("continue").contains(saved));
+        assertTrue(GameDriver.freshStart("continue").contains(saved));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class GameTest {
         assertEquals(score, GameScreen.highScores[0]);
         assertEquals(13, GameScreen.highScoreNameLength[0]);
         assertEquals(-1, GameScreen.newHighScoreIndex);
-        assertTrue(OptionsTest.freshStart().contains(" top " + score + " 13"));
+        assertTrue(GameDriver.freshStart().contains(" top " + score + " 13"));
     }
 
     @Test

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.Scanner;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,30 +9,6 @@ public class OptionsTest {
     @BeforeClass
     public static void startGame() {
         GameDriver.start(true);
-    }
-
-    /** Starts the game afresh in a JVM of its own on the same record stores and returns its fields line. */
-    static String freshStart(String... args) throws Exception {
-        String[] command = new String[5 + args.length];
-        command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        command[1] = "-Djava.awt.headless=true";
-        command[2] = "-cp";
-        command[3] = System.getProperty("java.class.path");
-        command[4] = "GameDriver";
-        System.arraycopy(args, 0, command, 5, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String fields = null;
-        try (Scanner output = new Scanner(process.getInputStream())) {
-            while (output.hasNextLine()) {
-                String line = output.nextLine();
-                if (line.startsWith("fields: ")) {
-                    fields = line;
-                }
-            }
-        }
-        process.waitFor();
-        assertTrue("the fresh start printed no fields", fields != null);
-        return fields;
     }
 
     @Test
@@ -58,6 +31,6 @@ public class OptionsTest {
         assertFalse(GameScreen.hintsEnabled);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(113, GameScreen.state);
-        assertTrue(freshStart().startsWith("fields: sound false vibration false difficulty 0 hints false "));
+        assertTrue(GameDriver.freshStart().startsWith("fields: sound false vibration false difficulty 0 hints false "));
     }
 }
