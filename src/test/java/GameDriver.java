@@ -141,6 +141,11 @@ final class GameDriver {
      */
     static void playLevel(int number) {
         newGame();
+        jumpToLevel(number);
+    }
+
+    /** From play straight to the given level, as playLevel does after its new game. */
+    static void jumpToLevel(int number) {
         press(LEFT_SOFT);
         GameScreen.level = number;
         GameScreen.nextState = 125;

@@ -124,10 +124,7 @@ public class GameTest {
                 assertTrue(GameScreen.objectData[obj] < 0);
             }
         }
-        GameDriver.press(GameDriver.LEFT_SOFT);
-        GameScreen.level = 12;
-        GameScreen.nextState = 125;
-        GameDriver.waitFor("level 12", () -> GameScreen.level == 12 && GameScreen.state == 112 && GameDriver.idle(), 30000);
+        GameDriver.jumpToLevel(12);
         // Level 12: enemy 50 only at Hard, health 2 only at Easy, health 4 at Easy and Normal.
         assertEquals(0, GameScreen.difficulty);
         int[] types = new int[GameScreen.objectType.length];
