@@ -300,7 +300,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                                 int enemy = objectType[obj] - 50;
                                                 short oy = objectY[obj];
                                                 if (enemy >= 0 && objectHealth[obj] > 0 && Math.abs(objectX[obj] - ex) < 11
-                                                        && ey >= oy - objectHeight(objectType[obj]) && ey <= oy) {
+                                                        && ey >= oy - objectHeight(enemy) && ey <= oy) {
                                                     damageObject(obj, 25);
                                                     spawnEffect(enemy != 5 && enemy != 6 ? 1 : 2, ex, ey, (frameCount & 1) == 0);
                                                     hit = 1;
@@ -1432,7 +1432,7 @@ public final class GameScreen extends Canvas implements Runnable {
             short obj = gridObjects[slot];
             // An enemy at least 28 px away before the step stops the player 22 px from it. Enemies
             // already closer don't block.
-            if (objectType[obj] - 50 >= 0 && Math.abs(playerY - objectY[obj]) < objectHeight(obj) && Math.abs(playerX - objectX[obj]) >= 28
+            if (objectType[obj] - 50 >= 0 && Math.abs(playerY - objectY[obj]) < objectHeight(objectType[obj] - 50) && Math.abs(playerX - objectX[obj]) >= 28
                     && Math.abs(objectX[obj] - newX) < 22) {
                 alertObject(obj);
                 newX = objectX[obj] + (dx < 0 ? 22 : -22);
@@ -2106,7 +2106,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         spawnEffect(7, x, objectY[obj], false);
                     }
                 }
-                if (Math.abs(x - playerX) <= 32 && objectY[obj] - objectHeight(obj) <= playerY && objectY[obj] >= playerY - (playerHeight() >> 1)) {
+                if (Math.abs(x - playerX) <= 32 && objectY[obj] - objectHeight(enemy) <= playerY && objectY[obj] >= playerY - (playerHeight() >> 1)) {
                     hurtPlayer(animValue(147, enemy), true);
                 }
             }
@@ -2114,7 +2114,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // front, in reach and vertically overlapping. It knocks the player up and 1 to 4 px
             // sideways; enemy 15 launches the player at full jump speed.
             if (action == 2 && objectFrame[obj] == (enemy == 14 ? 3 : 1) && objectFlip[obj] ^ playerX > x
-                    && Math.abs(x - playerX) <= (enemy == 14 ? 65 : enemy == 15 ? 36 : 32) && objectY[obj] - objectHeight(obj) <= playerY
+                    && Math.abs(x - playerX) <= (enemy == 14 ? 65 : enemy == 15 ? 36 : 32) && objectY[obj] - objectHeight(enemy) <= playerY
                     && objectY[obj] >= playerY - (playerHeight() >> 1)) {
                 hurtPlayer(animValue(147, enemy), true);
                 if (enemy != 15) {
@@ -2141,7 +2141,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // A falling player within 11 px whose feet meet the enemy's top within 8 px stomps it for
         // 6 damage and bounces. Enemies 14 and 15 can't be stomped.
         if (enemy != 15 && enemy != 14 && velocityY >= 0 && posture > 1 && Math.abs(playerX - objectX[obj]) < 11
-                && Math.abs(objectY[obj] - playerY - objectHeight(obj) + 4) < 8) {
+                && Math.abs(objectY[obj] - playerY - objectHeight(enemy) + 4) < 8) {
             playSound(3);
             damageObject(obj, 6);
             spawnEffect(enemy != 5 && enemy != 6 ? 1 : 2, playerX, playerY, (frameCount & 1) == 0);
@@ -2169,7 +2169,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The enemy backs off while its stagger timer is above 1, or while the player faces it
         // mid-animation within twice its reach.
         if (flip ^ (objectTimer[obj] > 1 || facingLeft != objectFlip[obj] && playerAnimFrame > 0
-                && Math.abs(x - playerX) / 2 + 1 <= (enemy == 14 ? 65 : enemy == 15 ? 36 : 32) && objectY[obj] - objectHeight(obj) <= playerY
+                && Math.abs(x - playerX) / 2 + 1 <= (enemy == 14 ? 65 : enemy == 15 ? 36 : 32) && objectY[obj] - objectHeight(enemy) <= playerY
                 && objectY[obj] >= playerY - (playerHeight() >> 1))) {
             if ((newX = x - step) <= objectMinX[obj]) {
                 newX = objectMinX[obj];
@@ -2571,8 +2571,8 @@ public final class GameScreen extends Canvas implements Runnable {
             short obj = gridObjects[slot];
             byte type;
             if ((type = objectType[obj]) != 0 && type >= 50 && objectHealth[obj] > 0) {
-                int halfWidth = objectHalfWidth(type);
-                int objHeight = objectHeight(type);
+                int halfWidth = objectHalfWidth(type - 50);
+                int objHeight = objectHeight(type - 50);
                 int hitLeft = Math.max(left, objectX[obj] - halfWidth);
                 int hitRight = Math.min(right, objectX[obj] + halfWidth);
                 int hitTop = Math.max(top, objectY[obj] - objHeight);
@@ -2878,7 +2878,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (type >= 50) {
                 drawSprite(animValue(49 + (type - 50) * 5 + objectAction[obj], objectFrame[obj]), objectX[obj] - cameraX, objectY[obj] - viewY, objectFlip[obj]);
                 if (type == 64 || type == 65) {
-                    drawHealthBar(objectX[obj], objectY[obj] - objectHeight(objectType[obj]), objectHealth[obj]);
+                    drawHealthBar(objectX[obj], objectY[obj] - objectHeight(type - 50), objectHealth[obj]);
                 }
             } else if (type != 0) {
                 int frames = animLength[type] - 1;

@@ -26,6 +26,26 @@ public class GameTest {
     }
 
     @Test
+    public void aStompLandsOnTheEnemysOwnHeight() {
+        GameDriver.playLevel(12);
+        // Enemy 66 is 23 px tall; its object number, 1, would give 40.
+        assertEquals(66, GameScreen.objectType[1]);
+        int health = GameScreen.objectHealth[1];
+        GameDriver.hold('2', "high in the jump", () -> GameScreen.playerY < 130, 5000);
+        short x = (short) GameScreen.playerX;
+        GameScreen.objectMinX[1] = x;
+        GameScreen.objectMaxX[1] = x;
+        GameScreen.objectX[1] = x;
+        GameDriver.waitFor("the stomp", () -> GameScreen.objectHealth[1] < health, 5000);
+        // The stomp puts its spark at the player's feet.
+        for (int i = 0; i < GameScreen.effectType.length; i++) {
+            if (GameScreen.effectType[i] == 1) {
+                assertTrue(GameScreen.effectY[i] > 176 - 28);
+            }
+        }
+    }
+
+    @Test
     public void rangedEnemyShootsAndTheShotHurts() {
         GameDriver.playLevel(6);
         GameDriver.hold('6', "in sight", () -> GameScreen.playerX >= 120, 10000);
