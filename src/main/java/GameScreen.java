@@ -500,7 +500,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void recordComboKey(int action) {
         try {
-            if (comboIndex++ > 20) {
+            if (comboIndex++ >= 19) {
                 comboIndex = 4;
                 System.arraycopy(comboKeys, 20 - comboIndex, comboKeys, 0, comboIndex);
             }
@@ -744,6 +744,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         textOffsets = readShorts(stream, stream.readUnsignedShort());
         textData = readBytes(stream, stream.readUnsignedShort());
+        stream.close();
     }
 
     /**
@@ -947,7 +948,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static byte[] readBytes(DataInputStream stream, int count) throws Exception {
         byte[] bytes = new byte[count];
-        stream.read(bytes);
+        stream.readFully(bytes);
         return bytes;
     }
 
@@ -1736,7 +1737,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // The extra mapWidth + 1 bytes keep lookups up to one row below the map and one past
             // its end inside the array; they read as tile 0.
             tileMap = new byte[(tileCount = mapWidth * mapHeight) + mapWidth + 1];
-            stream.read(tileMap, 0, tileCount);
+            stream.readFully(tileMap, 0, tileCount);
             int pixelWidth;
             // A 40-tile wide map is 640 px, which allows player x up to 623 and camera x up to
             // 463.
@@ -1830,6 +1831,7 @@ public final class GameScreen extends Canvas implements Runnable {
             gridMaxY = (gridHeight = stream.readShort()) - 1;
             gridStart = readShorts(stream, gridWidth * gridHeight + 1);
             gridObjects = readScaledBytes(stream, stream.readShort(), 0);
+            stream.close();
             System.gc();
             // Low five bits count the open tiles to the left; 0x20 marks a solid tile, 0x80 a wall.
             tileFlags = new byte[tileCount];
@@ -1888,6 +1890,7 @@ public final class GameScreen extends Canvas implements Runnable {
             tileSrcY = readScaledBytes(stream, count, 0);
             tileType = readBytes(stream, count);
         }
+        stream.close();
     }
 
     /**
@@ -3435,7 +3438,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static Image loadImage(String name) {
         try {
-            return readImage(openResource(name));
+            DataInputStream stream = openResource(name);
+            Image image = readImage(stream);
+            stream.close();
+            return image;
         } catch (Exception exception) {
             return null;
         }
@@ -3451,7 +3457,7 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         byte[] data = new byte[length + 4];
-        input.read(data);
+        input.readFully(data);
         output.writeInt(length);
         output.writeInt(chunkType);
         output.write(data);
