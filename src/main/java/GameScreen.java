@@ -2193,21 +2193,21 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static int objectHeight(int type) {
-        if (type == 5) {
+    private static int objectHeight(int enemy) {
+        if (enemy == 5) {
             return 33;
         }
-        if (type == 16) {
+        if (enemy == 16) {
             return 23;
         }
-        if (type != 14 && type != 15) {
+        if (enemy != 14 && enemy != 15) {
             return 40;
         }
         return 51;
     }
 
-    private static int objectHalfWidth(int type) {
-        if (type != 16 && type != 14 && type != 15) {
+    private static int objectHalfWidth(int enemy) {
+        if (enemy != 16 && enemy != 14 && enemy != 15) {
             return 8;
         }
         return 20;
