@@ -1882,7 +1882,7 @@ public final class GameScreen extends Canvas implements Runnable {
         tileset = id;
         tilesetImage = null;
         System.gc();
-        tilesetImage = loadImage(new StringBuffer().append("/t").append(id).toString());
+        tilesetImage = loadImage("/t" + id);
         DataInputStream stream = openResource("/w");
         for (int i = 0; i <= tileset; i++) {
             byte count = stream.readByte();
@@ -2657,7 +2657,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private static void loadSpriteImage(int index) {
         if (spriteImages[index] == null) {
-            spriteImages[index] = loadImage(new StringBuffer().append("/m").append(index).toString());
+            spriteImages[index] = loadImage("/m" + index);
         }
     }
 
@@ -3279,7 +3279,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void loadSounds() {
         for (int i = 0; i < 9; i++) {
             try {
-                sounds[i] = new AudioClip(1, new StringBuffer().append("/").append(i).append(".mmf").toString());
+                sounds[i] = new AudioClip(1, "/" + i + ".mmf");
             } catch (Exception exception) {}
         }
     }
