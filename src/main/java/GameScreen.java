@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Largest fall speed in 8.8 fixed point, 2560, which is 10 px a frame.
      */
-    public static final int maxFallSpeed = Math.max(2560, -2816);
+    public static final int maxFallSpeed = 2560;
     public static int playerX;
     public static int playerY;
     public static int playerTop;
@@ -192,7 +192,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static final byte[] nameBuffer = new byte[88];
     public static byte nameLength;
     public static int keyboardCursor;
-    public static final int highScoreCount = Math.min(20, 8);
+    public static final int highScoreCount = 8;
     public static final int lastHighScore = highScoreCount - 1;
     public static final int highScoreTop = 225 - highScoreCount * 10 >> 1;
     public static int newHighScoreIndex = -1;
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int anim = 135 + type;
                 int frame;
                 if (type == 6) {
-                    frame = Math.min(0 - effectFrame[index], 1);
+                    frame = Math.min(-effectFrame[index], 1);
                 } else {
                     effectFrame[index] = (byte) ((frame = effectFrame[index]) - 1);
                 }
@@ -1574,7 +1574,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * after a hit (hurtFrame > 0). A shield absorbs a whole hit whatever the amount. At 0 health
      * the weapon's death animation starts, and updateGame takes the life when it ends.
      */
-    private static final boolean applyDamage(int amount, boolean blockable) {
+    private static boolean applyDamage(int amount, boolean blockable) {
         if (blockable && blocking || health <= 0 || hurtFrame > 0) {
             return false;
         }
@@ -1610,7 +1610,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * and action 24 uses 48.
      */
     private static boolean tryAttack() {
-        if ((keyState & (0x100 | (weapon == 2 ? 16777216 : 0))) != 0 && attackCooldown <= 0 && health > 0) {
+        if ((keyState & (0x100 | (weapon == 2 ? 0x1000000 : 0))) != 0 && attackCooldown <= 0 && health > 0) {
             if (posture == 1) {
                 toggleCrouch = true;
                 return true;
@@ -1903,7 +1903,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 effectX[index] = (short) x;
                 effectY[index] = (short) y;
                 effectFlip[index] = flip;
-                effectFrame[index] = type == 6 ? (byte) 0 : (byte) (animLength[135 + type] - 1);
+                effectFrame[index] = type == 6 ? 0 : (byte) (animLength[135 + type] - 1);
                 return;
             }
         }
@@ -2059,7 +2059,7 @@ public final class GameScreen extends Canvas implements Runnable {
         short x = objectX[obj];
         // A staggering enemy slides backward 2 px every other frame without leaving its range.
         if (action == 4) {
-            objectX[obj] += (short) ((frameCount & 1) == 0 ? objectFlip[obj] ? 2 : -2 : 0);
+            objectX[obj] += (frameCount & 1) == 0 ? objectFlip[obj] ? 2 : -2 : 0;
             if (objectX[obj] <= objectMinX[obj] || objectX[obj] >= objectMaxX[obj]) {
                 objectX[obj] = x;
             }
@@ -2579,7 +2579,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 int hitLeft = Math.max(left, objectX[obj] - halfWidth);
                 int hitRight = Math.min(right, objectX[obj] + halfWidth);
                 int hitTop = Math.max(top, objectY[obj] - objHeight);
-                int hitBottom = Math.min(bottom, objectY[obj] + 0);
+                int hitBottom = Math.min(bottom, objectY[obj]);
                 if (hitLeft < hitRight && hitTop < hitBottom) {
                     playSound(weapon == 0 ? 3 : weapon == 1 ? 4 : 5);
                     int boss = type != 64 && type != 65 ? 0 : 1;
@@ -2791,7 +2791,6 @@ public final class GameScreen extends Canvas implements Runnable {
         // Recomputed after clamping, so at the map edges the look-down offset continues from where
         // the camera really is.
         cameraOffsetY = cameraTargetY - cameraY;
-        int viewY = cameraY - 0;
         int oldTileX = bufferTileX;
         int oldTileY = bufferTileY;
         bufferTileX = cameraX >> 4;
@@ -2862,7 +2861,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // give drawX = -5 - 48 = -53, which puts slot 3 at x -5; the copy at 192 - 53 = 139
         // continues from slot 0.
         int drawX = -(cameraX & 0xf) - bufferOffsetX;
-        int drawY = -(cameraY & 0xf) - bufferOffsetY + 0;
+        int drawY = -(cameraY & 0xf) - bufferOffsetY;
         screen.setClip(0, 0, 176, 220);
         screen.drawImage(buffer, drawX, drawY, 0);
         screen.drawImage(buffer, 192 + drawX, drawY, 0);
@@ -2879,7 +2878,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 flip = objectX[obj] > playerX;
             }
             if (type >= 50) {
-                drawSprite(animValue(49 + (type - 50) * 5 + objectAction[obj], objectFrame[obj]), objectX[obj] - cameraX, objectY[obj] - viewY, objectFlip[obj]);
+                drawSprite(animValue(49 + (type - 50) * 5 + objectAction[obj], objectFrame[obj]), objectX[obj] - cameraX, objectY[obj] - cameraY, objectFlip[obj]);
                 if (type == 64 || type == 65) {
                     drawHealthBar(objectX[obj], objectY[obj] - objectHeight(type - 50), objectHealth[obj]);
                 }
@@ -2893,7 +2892,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (frames > 0 && timer >= 0) {
                     frame = animValue(type, objectTimer[obj] = (byte) (timer == 0 ? frames : (timer - 1) % frames));
                 }
-                drawSprite(frame, objectX[obj] - cameraX, objectY[obj] - viewY, flip);
+                drawSprite(frame, objectX[obj] - cameraX, objectY[obj] - cameraY, flip);
             }
         }
         int overlay = 0;
@@ -2921,7 +2920,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // flickers.
         if (hurtFrame <= 0 || (frameCount & 1) == 1) {
             int screenX = playerX - cameraX;
-            int screenY = playerY - viewY;
+            int screenY = playerY - cameraY;
             drawSprite(animValue(anim, overlay != 0 ? posture : frame), screenX, screenY, facingLeft);
             if (overlay != 0) {
                 drawSprite(animValue(blocking ? 29 : 26, posture * 3 + weapon), screenX, screenY, facingLeft);
@@ -3297,7 +3296,6 @@ public final class GameScreen extends Canvas implements Runnable {
             stopSound();
             try {
                 Vibration.start(pendingVibration, 100);
-                System.currentTimeMillis();
             } catch (Exception exception) {}
             pendingVibration = 0;
         }
