@@ -244,20 +244,20 @@ public final class GameScreen extends Canvas implements Runnable {
      * lying on the ground.
      */
     private static void updateEffects() {
-        int shotSeen = 0;
+        boolean shotSeen = false;
         for (int index = 0; index < 35; index++) {
             byte type = effectType[index];
             short ex = effectX[index];
             short ey = effectY[index];
             // At most one type 6 effect may exist; any later slot holding one is cleared.
             if (type == 6) {
-                if (shotSeen != 0) {
+                if (shotSeen) {
                     effectType[index] = 0;
                     continue;
                 }
-                shotSeen = 1;
+                shotSeen = true;
             }
-            int landed = 0;
+            boolean landed = false;
             boolean hitPlayer = false;
             int dy = playerY - ey;
             // An effect survives the frame only while it is on screen (type 7 may leave the
@@ -267,7 +267,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // feet and head. The assignments to landed and hitPlayer feed the removal branch
             // below; they only run when the tests before them pass.
             if (type != 0 && (type > 4 || effectFrame[index] >= 0) && (type == 6 || (!isOffScreen(ex, ey) || type == 7) && !isOutsideMap(ex, ey)
-                    && (landed = isSolidAt(ex, ey) && type > 4 ? 1 : 0) == 0 && !(hitPlayer = type > 4 && isAttackActive() && isAttackAnim()
+                    && !(landed = isSolidAt(ex, ey) && type > 4) && !(hitPlayer = type > 4 && isAttackActive() && isAttackAnim()
                     && Math.abs(playerX - ex) < 22 && playerX > ex == facingLeft && dy > 0 && dy < playerHeight()))) {
                 // A flipped type 3 sinks 4 px per frame.
                 if (type == 3 && effectFlip[index]) {
@@ -293,7 +293,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // the 8 px and 12 px side margins of the map also counts as a
                                     // hit. Either way the effect starts dropping (-1).
                                     if (effectFrame[index] >= 0) {
-                                        int hit = 0;
+                                        boolean hit = false;
                                         if (!isSolidAt(ex, ey) && ex >= 8 && ex + 12 <= mapWidth << 4) {
                                             for (int slot = visibleStart; slot < visibleEnd; slot++) {
                                                 short obj = gridObjects[slot];
@@ -303,14 +303,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                                         && ey >= oy - objectHeight(enemy) && ey <= oy) {
                                                     damageObject(obj, 25);
                                                     spawnEffect(enemy != 5 && enemy != 6 ? 1 : 2, ex, ey, (frameCount & 1) == 0);
-                                                    hit = 1;
+                                                    hit = true;
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            hit = 1;
+                                            hit = true;
                                         }
-                                        if (hit != 0) {
+                                        if (hit) {
                                             int ground;
                                             // Falls 9 px this frame and sticks 1 px above any
                                             // ground found on the way.
@@ -372,7 +372,7 @@ public final class GameScreen extends Canvas implements Runnable {
             } else {
                 // On removal, a landed type 7 leaves effect 3 and an expired type 3 leaves effect
                 // 4. A struck effect leaves a spark and plays the current weapon's sound.
-                if (landed != 0) {
+                if (landed) {
                     if (type == 7) {
                         spawnEffect(3, ex, ey, hitPlayer);
                     }
@@ -1064,13 +1064,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Main menu item 0 (continue) is hidden when there is neither a game in
                     // progress nor a save, and the cursor then moves to item 1. Coming back from
                     // play puts the cursor on item 0.
-                    int canContinue = !gameInProgress && !saveExists ? 0 : 1;
-                    initMenu(mainMenu, canContinue != 0 ? -1 : 0);
+                    boolean canContinue = gameInProgress || saveExists;
+                    initMenu(mainMenu, canContinue ? -1 : 0);
                     menuIndex = mainMenuIndex;
                     if (state == 112) {
                         menuIndex = 0;
                     }
-                    if (canContinue == 0 && menuIndex == 0) {
+                    if (!canContinue && menuIndex == 0) {
                         menuIndex = 1;
                     }
                     if (menuMusicPending && soundEnabled) {
@@ -2067,32 +2067,32 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         int enemy = objectType[obj] - 50;
-        int sees = 0;
+        boolean sees = false;
         // inRange means strictly inside the patrol range, and enemies 7 and 8 don't walk. An
         // alerted enemy keeps watching for 40 frames and, outside its range, sees only what it
         // faces. A calm enemy must be in range, and walkers must face the player.
-        int inRange = x > objectMinX[obj] && x < objectMaxX[obj] ? 1 : 0;
-        int stationary = enemy != 7 && enemy != 8 ? 0 : 1;
+        boolean inRange = x > objectMinX[obj] && x < objectMaxX[obj];
+        boolean stationary = enemy == 7 || enemy == 8;
         if (objectAlert[obj] != 0 && objectHealth[obj] > 0) {
             objectAlert[obj]--;
-            if (canSeePlayer(obj, inRange == 0)) {
-                if (inRange != 0) {
+            if (canSeePlayer(obj, !inRange)) {
+                if (inRange) {
                     objectAlert[obj] = 40;
                     objectFlip[obj] = playerX < objectX[obj];
                 }
-                sees = 1;
+                sees = true;
             }
-        } else if (inRange != 0 && canSeePlayer(obj, stationary == 0)) {
+        } else if (inRange && canSeePlayer(obj, !stationary)) {
             objectAlert[obj] = 40;
         }
         short minX = objectMinX[obj];
         short maxX = objectMaxX[obj];
         // attack is 2 for melee, 1 for the ranged enemies 7, 8 and 13, and 0 when the player isn't
         // seen.
-        int attack = sees != 0 ? enemy != 7 && enemy != 8 && enemy != 13 ? 2 : 1 : 0;
+        int attack = sees ? enemy != 7 && enemy != 8 && enemy != 13 ? 2 : 1 : 0;
         if (objectTimer[obj] > 0) {
             objectTimer[obj]--;
-        } else if (sees != 0 && (enemy == 13 || attack == 1 || Math.abs(x - playerX) <= (enemy == 14 ? 65 : enemy == 15 ? 36 : 32))) {
+        } else if (sees && (enemy == 13 || attack == 1 || Math.abs(x - playerX) <= (enemy == 14 ? 65 : enemy == 15 ? 36 : 32))) {
             setObjectAction(enemy, obj, attack);
             objectTimer[obj] = (byte) animValue(145, enemy);
             return;
@@ -2133,14 +2133,14 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         // In reach of its attack, the enemy stands still on frame 0.
-        if (sees != 0 && Math.abs(objectX[obj] - playerX) <= attackReach[attack]) {
+        if (sees && Math.abs(objectX[obj] - playerX) <= attackReach[attack]) {
             objectFrame[obj] = 0;
             return;
         }
         boolean flip = objectFlip[obj];
         // A patrolling enemy heads for the range end ahead of it and turns at either end; an enemy
         // that sees the player heads for the player.
-        int targetX = sees != 0 ? playerX : x <= minX ? maxX : x >= maxX ? minX : flip ? minX : maxX;
+        int targetX = sees ? playerX : x <= minX ? maxX : x >= maxX ? minX : flip ? minX : maxX;
         // A falling player within 11 px whose feet meet the enemy's top within 8 px stomps it for
         // 6 damage and bounces. Enemies 14 and 15 can't be stomped.
         if (enemy != 15 && enemy != 14 && velocityY >= 0 && posture > 1 && Math.abs(playerX - objectX[obj]) < 11
@@ -2151,8 +2151,8 @@ public final class GameScreen extends Canvas implements Runnable {
             velocityY = -2816;
             return;
         }
-        if (stationary != 0) {
-            if (sees == 0) {
+        if (stationary) {
+            if (!sees) {
                 advanceObjectFrame(obj);
             }
             return;
@@ -2162,10 +2162,10 @@ public final class GameScreen extends Canvas implements Runnable {
             objectFlip[obj] = !flip;
             return;
         }
-        int charging;
+        boolean charging;
         // Step is 2 px, 3 for enemies 5 and 15, and 4 for enemy 16 charging a player it sees.
-        int step = (charging = sees != 0 && enemy == 16 ? 1 : 0) != 0 ? 4 : 2 + (enemy != 15 && enemy != 5 ? 0 : 1);
-        if (charging != 0 && objectAction[obj] != 5) {
+        int step = (charging = sees && enemy == 16) ? 4 : 2 + (enemy != 15 && enemy != 5 ? 0 : 1);
+        if (charging && objectAction[obj] != 5) {
             setObjectAction(enemy, obj, 5);
         }
         int newX;
@@ -2183,7 +2183,7 @@ public final class GameScreen extends Canvas implements Runnable {
             objectFrame[obj] = 0;
         }
         objectX[obj] = (short) newX;
-        if (charging != 0 && objectAlert[obj] == 0 && objectAction[obj] == 5) {
+        if (charging && objectAlert[obj] == 0 && objectAction[obj] == 5) {
             if (--objectFrame[obj] < 0) {
                 objectFrame[obj] = (byte) (animLength[134] - 1);
                 return;
@@ -2410,7 +2410,7 @@ public final class GameScreen extends Canvas implements Runnable {
             hurtFrame = 0;
         }
         lastPlayerX = playerX;
-        int canMove = 1;
+        boolean canMove = true;
         // Animations advance only on the ground or during attacks; while one runs on the ground
         // the player can't move.
         if (playerAnimFrame >= 0 && (posture <= 1 || isAttackAnim())) {
@@ -2437,16 +2437,16 @@ public final class GameScreen extends Canvas implements Runnable {
                     attackHit(animValue(24, special ? 4 : comboStep == 1 ? 3 : weapon), special);
                 }
             }
-            canMove = posture > 1 ? 1 : 0;
+            canMove = posture > 1;
         }
-        if (canMove != 0) {
+        if (canMove) {
             if (posture != 1 && (posture != 0 || jumpKey != 0)) {
                 if (posture <= 1) {
                     velocityY = 0;
                     // A jump needs one of actions 1, 15, 16 or 17 held and the player below y 41.
                     // Velocities are 8.8 fixed point: -2816 is 11 px a frame upward, -2304 is 9.
                     if ((keyState & 0x38002) != 0 && playerY > 41) {
-                        int shortJump = 0;
+                        boolean shortJump = false;
                         // jumpKey is the jump key pressed this frame. A diagonal jump from a slow
                         // walk becomes a short hop at 3 px a frame sideways; a faster one keeps
                         // the run speed only when already facing that way.
@@ -2457,7 +2457,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 15:
                                 if (runSpeed <= 2) {
                                     velocityX = -3;
-                                    shortJump = 1;
+                                    shortJump = true;
                                 } else {
                                     velocityX = -(runSpeed = facingLeft ? runSpeed : 2);
                                 }
@@ -2469,7 +2469,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 17:
                                 if (runSpeed <= 2) {
                                     velocityX = 3;
-                                    shortJump = 1;
+                                    shortJump = true;
                                 } else {
                                     velocityX = runSpeed = facingLeft ? 2 : runSpeed;
                                 }
@@ -2478,7 +2478,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        velocityY = shortJump != 0 ? -2304 : -2816;
+                        velocityY = shortJump ? -2304 : -2816;
                         posture = 2;
                     }
                 }
@@ -2582,9 +2582,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 int hitBottom = Math.min(bottom, objectY[obj]);
                 if (hitLeft < hitRight && hitTop < hitBottom) {
                     playSound(weapon == 0 ? 3 : weapon == 1 ? 4 : 5);
-                    int boss = type != 64 && type != 65 ? 0 : 1;
-                    damageObject(obj, boss != 0 ? damage / 3 : damage);
-                    if (boss != 0) {
+                    boolean boss = type == 64 || type == 65;
+                    damageObject(obj, boss ? damage / 3 : damage);
+                    if (boss) {
                         velocityY = -2304;
                         int push = 1 + randomBits(3);
                         velocityX = objectFlip[obj] ? -push : push;
@@ -2895,7 +2895,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawSprite(frame, objectX[obj] - cameraX, objectY[obj] - cameraY, flip);
             }
         }
-        int overlay = 0;
+        boolean overlay = false;
         int anim = playerAnim;
         int frame = weapon;
         // A running animation takes precedence. Otherwise the block, air, walk and idle poses are
@@ -2905,24 +2905,24 @@ public final class GameScreen extends Canvas implements Runnable {
             frame = playerAnimFrame;
         } else if (blocking) {
             anim = 28;
-            overlay = 1;
+            overlay = true;
         } else if (posture > 1) {
             anim = 27;
             frame = posture;
-            overlay = 1;
+            overlay = true;
         } else if (posture != 1 && (posture != 0 || walkFrames > 0)) {
             frame = walkFrames % animLength[anim = 21 + weapon];
         } else {
             anim = 27;
-            overlay = 1;
+            overlay = true;
         }
         // While hurtFrame is positive the player is drawn only on odd frames, so the sprite
         // flickers.
         if (hurtFrame <= 0 || (frameCount & 1) == 1) {
             int screenX = playerX - cameraX;
             int screenY = playerY - cameraY;
-            drawSprite(animValue(anim, overlay != 0 ? posture : frame), screenX, screenY, facingLeft);
-            if (overlay != 0) {
+            drawSprite(animValue(anim, overlay ? posture : frame), screenX, screenY, facingLeft);
+            if (overlay) {
                 drawSprite(animValue(blocking ? 29 : 26, posture * 3 + weapon), screenX, screenY, facingLeft);
             }
         }
