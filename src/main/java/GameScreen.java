@@ -506,10 +506,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             comboKeys[comboIndex] = action;
             comboFrame = frameCount;
-            return;
         } catch (Exception exception) {
             comboIndex = -1;
-            return;
         }
     }
 
@@ -548,7 +546,6 @@ public final class GameScreen extends Canvas implements Runnable {
             keyState |= 1 << action;
             handleKey(keyCode, action);
             recordComboKey(action);
-            return;
         }
     }
 
@@ -674,10 +671,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.drawImage(statusBar, x, 110, 0);
                 }
             }
-            return;
-        } catch (Exception exception) {
-            return;
-        }
+        } catch (Exception exception) {}
     }
 
     /**
@@ -912,10 +906,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void deleteRecord(String name) {
         try {
             RecordStore.deleteRecordStore(name);
-            return;
-        } catch (Exception exception) {
-            return;
-        }
+        } catch (Exception exception) {}
     }
 
     private static boolean recordExists(String name) {
@@ -1032,10 +1023,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 default:
                     break;
             }
-            return;
-        } catch (Exception exception) {
-            return;
-        }
+        } catch (Exception exception) {}
     }
 
     /**
@@ -1202,10 +1190,7 @@ public final class GameScreen extends Canvas implements Runnable {
             output.write(selectedDifficulty);
             output.writeBoolean(hintsEnabled);
             saveRecord("o", bytes);
-            return;
-        } catch (Exception exception) {
-            return;
-        }
+        } catch (Exception exception) {}
     }
 
     /**
@@ -2648,10 +2633,8 @@ public final class GameScreen extends Canvas implements Runnable {
             weapon = stream.read();
             previousWeapon = stream.read();
             score = stream.readInt();
-            return;
         } catch (Exception exception) {
             exception.printStackTrace();
-            return;
         }
     }
 
@@ -3182,7 +3165,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 stream.read(highScoreNames[i]);
                 highScores[i] = stream.readInt();
             }
-            return;
         } catch (Exception exception) {
             for (int i = 0; i < highScoreCount; i++) {
                 int length = textLength(25);
@@ -3190,7 +3172,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 System.arraycopy(textData, textOffsets[25], highScoreNames[i], 0, length);
                 highScores[i] = 0;
             }
-            return;
         }
     }
 
@@ -3322,10 +3303,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     currentSound = sound;
                 } catch (Exception exception) {}
             }
-            return;
-        } catch (Exception exception) {
-            return;
-        }
+        } catch (Exception exception) {}
     }
 
     /**
@@ -3334,10 +3312,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void stopSound() {
         try {
             sounds[currentSound].stop();
-            return;
-        } catch (Exception exception) {
-            return;
-        }
+        } catch (Exception exception) {}
     }
 
     private static void showText(int text) {
