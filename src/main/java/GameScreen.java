@@ -1416,9 +1416,10 @@ public final class GameScreen extends Canvas implements Runnable {
         int newX = playerX + dx;
         for (int slot = visibleStart; slot < visibleEnd; slot++) {
             short obj = gridObjects[slot];
+            int enemy = objectType[obj] - 50;
             // An enemy at least 28 px away before the step stops the player 22 px from it. Enemies
             // already closer don't block.
-            if (objectType[obj] - 50 >= 0 && Math.abs(playerY - objectY[obj]) < objectHeight(objectType[obj] - 50) && Math.abs(playerX - objectX[obj]) >= 28
+            if (enemy >= 0 && Math.abs(playerY - objectY[obj]) < objectHeight(enemy) && Math.abs(playerX - objectX[obj]) >= 28
                     && Math.abs(objectX[obj] - newX) < 22) {
                 alertObject(obj);
                 newX = objectX[obj] + (dx < 0 ? 22 : -22);
