@@ -152,12 +152,14 @@ final class GameDriver {
         waitFor("level " + number, () -> GameScreen.state == 112 && idle() && GameScreen.level == number && GameScreen.posture == 0, 30000);
     }
 
-    /** Walks up to an enemy on the right and attacks until its health is gone. */
+    /** Walks up to an enemy on the right and attacks until its health is gone, closing the messages met on the way. */
     static void beat(int obj) {
         long deadline = System.currentTimeMillis() + 30000;
         while (GameScreen.objectHealth[obj] > 0 && System.currentTimeMillis() < deadline) {
-            if (GameScreen.objectX[obj] - GameScreen.playerX > 24) {
-                hold('6', "the enemy near", () -> GameScreen.objectX[obj] - GameScreen.playerX <= 24, 10000);
+            if (GameScreen.state == 123) {
+                press(RIGHT_SOFT);
+            } else if (GameScreen.objectX[obj] - GameScreen.playerX > 24) {
+                hold('6', "the enemy near", () -> GameScreen.objectX[obj] - GameScreen.playerX <= 24 || GameScreen.state != 112, 10000);
             }
             press('5');
             sleep(300);
